@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import cyou.joiplay.rpgmplayer.R
 import cyou.joiplay.rpgmplayer.core.AssetManager
+import cyou.joiplay.rpgmplayer.core.AssetManager.Companion.toSize
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -149,7 +150,7 @@ class Loader : AppCompatActivity() {
                 progressText.text = getString(R.string.comparing_local_files)
             }
             val diff = assetManager.compareFiles(updateData)
-            val updateSize = AssetManager.toSize(diff.size)
+            val updateSize = diff.size.toSize()
 
             runOnUiThread {
                 // Show alert dialog to download update

@@ -15,6 +15,7 @@ import java.io.FileOutputStream
 import java.io.InputStreamReader
 
 class Main : SDLActivity() {
+    var joiPad: JoiPad? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Full-Screen mode and Full-Immersive mode.
