@@ -1,0 +1,32 @@
+package cyou.joiplay.rpgmplayer
+
+import android.view.ViewGroup
+import cyou.joiplay.rpgmplayer.activities.Loader
+import cyou.joiplay.rpgmplayer.activities.Main
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @Test
+    fun launcherStartsLoaderWhichStartsMainWithThePad() {
+        val app = RuntimeEnvironment.getApplication()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        assertEquals(Loader::class.java.name, launch.component!!.className)
+
+        val loader = Robolectric.buildActivity(Loader::class.java, launch).setup().get()
+        val started = waitForStart(loader)
+        assertEquals(Main::class.java.name, started.component!!.className)
+
+        val main = Robolectric.buildActivity(Main::class.java, started).setup().get()
+        val engineLayout = main.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+        assertSame(engineLayout, main.findViewById<ViewGroup>(R.id.arrowLay).parent)
+        assertSame(engineLayout, main.findViewById<ViewGroup>(R.id.actionLay).parent)
+    }
+}
