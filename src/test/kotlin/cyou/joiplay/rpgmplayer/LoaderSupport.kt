@@ -1,0 +1,48 @@
+package cyou.joiplay.rpgmplayer
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.text.Editable
+import android.text.TextWatcher
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
+import cyou.joiplay.rpgmplayer.activities.Loader
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+fun startLoader(): Loader = Robolectric.buildActivity(Loader::class.java).setup().get()
+
+/** Runs the main looper until [done] holds; the loader's work runs on background threads. */
+fun waitUntil(timeoutMillis: Long = 15000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMillis
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
+    }
+}
+
+/** Waits until [activity] starts another activity, and returns the intent. */
+fun waitForStart(activity: Activity): Intent {
+    waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
+    return shadowOf(activity).nextStartedActivity
+}
+
+/** Records each text that the progress text of the next Loader shows, from its creation on. */
+fun recordProgressTexts(): List<String> {
+    val texts = mutableListOf<String>()
+    ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback { activity, stage ->
+        if (activity is Loader && stage == Stage.CREATED) {
+            activity.progressText.addTextChangedListener(object : TextWatcher {
+                override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) = Unit
+                override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) = Unit
+                override fun afterTextChanged(s: Editable) {
+                    texts.add(s.toString())
+                }
+            })
+        }
+    }
+    return texts
+}

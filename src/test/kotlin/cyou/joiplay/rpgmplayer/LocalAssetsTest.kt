@@ -1,0 +1,61 @@
+package cyou.joiplay.rpgmplayer
+
+import android.view.ContextThemeWrapper
+import android.widget.TextView
+import com.google.android.material.progressindicator.LinearProgressIndicator
+import cyou.joiplay.rpgmplayer.activities.Main
+import cyou.joiplay.rpgmplayer.core.AssetManager
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class LocalAssetsTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val gameIni = File(app.filesDir, "assets/Game.ini")
+    private val localVersion = File(app.filesDir, "assets/assets.version")
+
+    private fun startAndWaitForMain() {
+        val started = waitForStart(startLoader())
+        assertEquals(Main::class.java.name, started.component!!.className)
+    }
+
+    @Test
+    fun firstStartUnpacksTheBundledGame() {
+        val texts = recordProgressTexts()
+        startAndWaitForMain()
+
+        assertEquals("[Game]\nTitle=Game\n", gameIni.readText())
+        assertEquals("1", localVersion.readText().trim())
+        assertTrue(texts.toString(), app.getString(R.string.unpacking_assets, 100) in texts)
+    }
+
+    @Test
+    fun unpacksAgainOnlyWhenTheLocalVersionIsOlder() {
+        startAndWaitForMain()
+        gameIni.writeText("changed")
+
+        startAndWaitForMain()
+        assertEquals("changed", gameIni.readText())
+
+        localVersion.writeText("0")
+        startAndWaitForMain()
+        assertEquals("[Game]\nTitle=Game\n", gameIni.readText())
+        assertEquals("1", localVersion.readText().trim())
+    }
+
+    @Test
+    fun normalizePathResolvesSeparatorsDotsAndEmptySegments() {
+        val progress = LinearProgressIndicator(ContextThemeWrapper(app, R.style.AppTheme))
+        val assetManager = AssetManager(app, progress, TextView(app))
+
+        assertEquals("Data/Map001.rxdata", assetManager.normalizePath("Data\\Map001.rxdata"))
+        assertEquals("Audio/BGM/a.ogg", assetManager.normalizePath("./Audio//BGM/./a.ogg/"))
+        assertEquals("Graphics/b.png", assetManager.normalizePath("Data/../Graphics/b.png"))
+        assertEquals("c.txt", assetManager.normalizePath("../../c.txt"))
+    }
+}
