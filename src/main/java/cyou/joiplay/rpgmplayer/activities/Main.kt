@@ -3,6 +3,7 @@ package cyou.joiplay.rpgmplayer.activities
 import android.graphics.PixelFormat
 import android.os.Build
 import android.os.Bundle
+import android.view.KeyEvent
 import android.view.View
 import android.view.Window
 import android.view.WindowManager
@@ -115,6 +116,10 @@ class Main : SDLActivity() {
             joiPad?.init()
         }
     }
+
+    // Game controller keys go to the on-screen pad first; what it handles is consumed there.
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean =
+        joiPad?.processGamepadEvent(event) == true || super.dispatchKeyEvent(event)
 
     companion object {
         const val confName: String = "mkxp.conf"
