@@ -1,9 +1,12 @@
 package cyou.joiplay.rpgmplayer
 
+import android.graphics.drawable.BitmapDrawable
 import android.view.ViewGroup
+import android.view.WindowManager
 import cyou.joiplay.rpgmplayer.activities.Loader
 import cyou.joiplay.rpgmplayer.activities.Main
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,5 +31,16 @@ class StartTest {
         val engineLayout = main.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
         assertSame(engineLayout, main.findViewById<ViewGroup>(R.id.arrowLay).parent)
         assertSame(engineLayout, main.findViewById<ViewGroup>(R.id.actionLay).parent)
+    }
+
+    @Test
+    fun loaderIsFullScreenWithTheBackgroundScaledToFit() {
+        val loader = startLoader()
+        waitForStart(loader)
+        assertNotEquals(0, loader.window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN)
+
+        // The 64x36 background on Robolectric's 320x470 screen: the width limits the scale to 5.
+        val background = (loader.backgroundImage.drawable as BitmapDrawable).bitmap
+        assertEquals(320 to 180, background.width to background.height)
     }
 }
