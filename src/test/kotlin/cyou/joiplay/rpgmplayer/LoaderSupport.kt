@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.text.Editable
 import android.text.TextWatcher
+import androidx.test.runner.lifecycle.ActivityLifecycleCallback
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
 import cyou.joiplay.rpgmplayer.activities.Loader
@@ -30,19 +31,25 @@ fun waitForStart(activity: Activity): Intent {
     return shadowOf(activity).nextStartedActivity
 }
 
-/** Records each text that the progress text of the next Loader shows, from its creation on. */
-fun recordProgressTexts(): List<String> {
+/**
+ * Records each text that the progress text of a Loader created from now on shows. The registry
+ * holds its callbacks weakly: the test keeps this object while it records.
+ */
+class ProgressTexts : ActivityLifecycleCallback {
     val texts = mutableListOf<String>()
-    ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback { activity, stage ->
-        if (activity is Loader && stage == Stage.CREATED) {
-            activity.progressText.addTextChangedListener(object : TextWatcher {
-                override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) = Unit
-                override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) = Unit
-                override fun afterTextChanged(s: Editable) {
-                    texts.add(s.toString())
-                }
-            })
-        }
+
+    init {
+        ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback(this)
     }
-    return texts
+
+    override fun onActivityLifecycleChanged(activity: Activity, stage: Stage) {
+        if (activity !is Loader || stage != Stage.CREATED) return
+        activity.progressText.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) = Unit
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) = Unit
+            override fun afterTextChanged(s: Editable) {
+                texts.add(s.toString())
+            }
+        })
+    }
 }

@@ -26,12 +26,12 @@ class LocalAssetsTest {
 
     @Test
     fun firstStartUnpacksTheBundledGame() {
-        val texts = recordProgressTexts()
+        val progress = ProgressTexts()
         startAndWaitForMain()
 
         assertEquals("[Game]\nTitle=Game\n", gameIni.readText())
         assertEquals("1", localVersion.readText().trim())
-        assertTrue(texts.toString(), app.getString(R.string.unpacking_assets, 100) in texts)
+        assertTrue(progress.texts.toString(), app.getString(R.string.unpacking_assets, 100) in progress.texts)
     }
 
     @Test
