@@ -102,8 +102,7 @@ class OnlineUpdateTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
         assertStartsMain(loader)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertEquals(app.getString(R.string.starting_game), loader.progressText.text)
+        waitForText(loader, R.string.starting_game)
         assertEquals("changed text", File(local, "Old.txt").readText())
         assertEquals("a new file", File(local, "Data/New.txt").readText())
         assertEquals("2", File(local, "assets.version").readText())
