@@ -9,6 +9,8 @@ import androidx.test.runner.lifecycle.ActivityLifecycleCallback
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
 import cyou.joiplay.rpgmplayer.activities.Loader
+import cyou.joiplay.rpgmplayer.activities.Main
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -25,10 +27,12 @@ fun waitUntil(timeoutMillis: Long = 15000, done: () -> Boolean) {
     }
 }
 
-/** Waits until [activity] starts another activity, and returns the intent. */
-fun waitForStart(activity: Activity): Intent {
-    waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
-    return shadowOf(activity).nextStartedActivity
+/** Waits until [loader] starts another activity, checks that it is Main, and returns the intent. */
+fun waitForMain(loader: Activity): Intent {
+    waitUntil { shadowOf(loader).peekNextStartedActivity() != null }
+    return shadowOf(loader).nextStartedActivity.also {
+        assertEquals(Main::class.java.name, it.component!!.className)
+    }
 }
 
 /**

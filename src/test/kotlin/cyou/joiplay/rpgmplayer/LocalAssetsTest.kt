@@ -3,7 +3,6 @@ package cyou.joiplay.rpgmplayer
 import android.view.ContextThemeWrapper
 import android.widget.TextView
 import com.google.android.material.progressindicator.LinearProgressIndicator
-import cyou.joiplay.rpgmplayer.activities.Main
 import cyou.joiplay.rpgmplayer.core.AssetManager
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -19,15 +18,10 @@ class LocalAssetsTest {
     private val gameIni = File(app.filesDir, "assets/Game.ini")
     private val localVersion = File(app.filesDir, "assets/assets.version")
 
-    private fun startAndWaitForMain() {
-        val started = waitForStart(startLoader())
-        assertEquals(Main::class.java.name, started.component!!.className)
-    }
-
     @Test
     fun firstStartUnpacksTheBundledGame() {
         val progress = ProgressTexts()
-        startAndWaitForMain()
+        waitForMain(startLoader())
 
         assertEquals("[Game]\nTitle=Game\n", gameIni.readText())
         assertEquals("1", localVersion.readText().trim())
@@ -36,14 +30,14 @@ class LocalAssetsTest {
 
     @Test
     fun unpacksAgainOnlyWhenTheLocalVersionIsOlder() {
-        startAndWaitForMain()
+        waitForMain(startLoader())
         gameIni.writeText("changed")
 
-        startAndWaitForMain()
+        waitForMain(startLoader())
         assertEquals("changed", gameIni.readText())
 
         localVersion.writeText("0")
-        startAndWaitForMain()
+        waitForMain(startLoader())
         assertEquals("[Game]\nTitle=Game\n", gameIni.readText())
         assertEquals("1", localVersion.readText().trim())
     }

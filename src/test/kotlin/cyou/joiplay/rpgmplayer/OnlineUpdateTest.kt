@@ -1,11 +1,9 @@
 package cyou.joiplay.rpgmplayer
 
-import android.app.Activity
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.sun.net.httpserver.HttpServer
 import cyou.joiplay.rpgmplayer.activities.Loader
-import cyou.joiplay.rpgmplayer.activities.Main
 import cyou.joiplay.rpgmplayer.core.AssetManager
 import cyou.joiplay.rpgmplayer.core.AssetManager.Companion.toSize
 import java.io.File
@@ -79,9 +77,6 @@ class OnlineUpdateTest {
         return ShadowDialog.getLatestDialog() as AlertDialog
     }
 
-    private fun assertStartsMain(loader: Activity) =
-        assertEquals(Main::class.java.name, waitForStart(loader).component!!.className)
-
     private fun waitForText(loader: Loader, id: Int) =
         waitUntil { loader.progressText.text == app.getString(id) }
 
@@ -101,7 +96,7 @@ class OnlineUpdateTest {
         assertEquals(app.getString(R.string.update_info, "22 B"), dialog.findViewById<TextView>(android.R.id.message)!!.text)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
-        assertStartsMain(loader)
+        waitForMain(loader)
         waitForText(loader, R.string.starting_game)
         assertEquals("changed text", File(local, "Old.txt").readText())
         assertEquals("a new file", File(local, "Data/New.txt").readText())
@@ -116,17 +111,17 @@ class OnlineUpdateTest {
 
         waitForDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
 
-        assertStartsMain(loader)
+        waitForMain(loader)
         assertFalse(File(local, "New.txt").exists())
         assertEquals("1", File(local, "assets.version").readText().trim())
     }
 
     @Test
     fun noServerOrNoNewerVersionStartsTheGameWithoutAsking() {
-        assertStartsMain(startLoader())
+        waitForMain(startLoader())
         startServer()
         publish("1")
-        assertStartsMain(startLoader())
+        waitForMain(startLoader())
         assertNull(ShadowDialog.getLatestDialog())
     }
 

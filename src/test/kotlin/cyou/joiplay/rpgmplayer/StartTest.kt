@@ -24,8 +24,7 @@ class StartTest {
         assertEquals(Loader::class.java.name, launch.component!!.className)
 
         val loader = Robolectric.buildActivity(Loader::class.java, launch).setup().get()
-        val started = waitForStart(loader)
-        assertEquals(Main::class.java.name, started.component!!.className)
+        val started = waitForMain(loader)
 
         val main = Robolectric.buildActivity(Main::class.java, started).setup().get()
         val engineLayout = main.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
@@ -36,7 +35,7 @@ class StartTest {
     @Test
     fun loaderIsFullScreenWithTheBackgroundScaledToFit() {
         val loader = startLoader()
-        waitForStart(loader)
+        waitForMain(loader)
         assertNotEquals(0, loader.window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN)
 
         // The 64x36 background on Robolectric's 320x470 screen: the width limits the scale to 5.
