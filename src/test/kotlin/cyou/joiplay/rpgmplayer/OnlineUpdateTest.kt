@@ -32,6 +32,14 @@ class OnlineUpdateTest {
     private val local = File(app.filesDir, "assets")
     private val served = Files.createTempDirectory("update-server").toFile()
     private var server: HttpServer? = null
+    private val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
+
+    /** An exception that reaches a thread's handler: on Android it ends the app. */
+    @Volatile private var uncaught: Throwable? = null
+
+    init {
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught = e }
+    }
 
     /** Serves the folder [served] at the host and port of asset_uri. */
     private fun startServer() {
@@ -55,6 +63,7 @@ class OnlineUpdateTest {
     fun stopServer() {
         server?.stop(0)
         served.deleteRecursively()
+        Thread.setDefaultUncaughtExceptionHandler(defaultHandler)
     }
 
     private fun xz(bytes: ByteArray, file: File) =
@@ -134,6 +143,7 @@ class OnlineUpdateTest {
 
         waitForText(loader, R.string.update_failed)
         assertNull(shadowOf(loader).nextStartedActivity)
+        assertNull(uncaught)
     }
 
     @Test
@@ -146,6 +156,7 @@ class OnlineUpdateTest {
 
         waitForText(loader, R.string.could_not_update_the_file)
         assertNull(shadowOf(loader).nextStartedActivity)
+        assertNull(uncaught)
     }
 
     @Test

@@ -19,6 +19,7 @@ import cyou.joiplay.rpgmplayer.R
 import cyou.joiplay.rpgmplayer.core.AssetManager
 import cyou.joiplay.rpgmplayer.core.AssetManager.Companion.toSize
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -97,7 +98,9 @@ class Loader : AppCompatActivity() {
         }
 
         progressText.text = getString(R.string.checking_for_updates)
-        val loaderJob = CoroutineScope(Dispatchers.IO).launch {
+        // The empty handler takes the job's exception, which would otherwise end the app, so that the
+        // completion handler below can show it.
+        val loaderJob = CoroutineScope(Dispatchers.IO).launch(CoroutineExceptionHandler { _, _ -> }) {
             checkLocalUpdates()
             // With online updates off, the game starts right after the local check; otherwise
             // checkOnlineUpdates decides when to start it.

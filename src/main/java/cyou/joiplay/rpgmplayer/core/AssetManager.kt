@@ -19,6 +19,7 @@ import java.text.DecimalFormat
 import java.util.zip.CRC32
 import kotlin.math.pow
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -256,7 +257,9 @@ class AssetManager(
         progressIndicator.progress = 0
         progressIndicator.visibility = View.VISIBLE
 
-        CoroutineScope(Dispatchers.IO).launch {
+        // The empty handler takes the exception, which would otherwise end the app; the completion
+        // handler below logs and shows it.
+        CoroutineScope(Dispatchers.IO).launch(CoroutineExceptionHandler { _, _ -> }) {
             for ((index, asset) in updateInfo.list.withIndex()) {
                 runOnUIThread {
                     progressText.text =
