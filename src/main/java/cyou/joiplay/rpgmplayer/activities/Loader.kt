@@ -72,7 +72,7 @@ class Loader : AppCompatActivity() {
 
         CoroutineScope(Dispatchers.Main).launch {
             // Load background image
-            val bitmap = BitmapFactory.decodeStream(assets.open("background.png"))
+            val bitmap = assets.open("background.png").use { BitmapFactory.decodeStream(it) }
 
             // Calculate scale values
             val scaleX =

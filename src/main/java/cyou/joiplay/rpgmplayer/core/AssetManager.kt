@@ -86,7 +86,7 @@ class AssetManager(
 
     private fun crc32(file: File): Long {
         val classCRC32 = CRC32()
-        classCRC32.update(file.inputStream().readBytes())
+        classCRC32.update(file.readBytes())
         return classCRC32.value
     }
 
@@ -120,7 +120,7 @@ class AssetManager(
         }
 
         val jsonstream = XZInputStream(context.assets.open("assets/assets.list"))
-        val assetList: AssetList = Json.decodeFromString(jsonstream.bufferedReader().readText())
+        val assetList: AssetList = Json.decodeFromString(jsonstream.bufferedReader().use { it.readText() })
 
         val count = assetList.list.size
         var number = 0
@@ -192,11 +192,12 @@ class AssetManager(
 
             if (!localVersionFile.exists()) {
                 Log.d("RPGPlayer", "Local version file isn't found.")
+                apkVersionFile.close()
                 return true
             }
 
             val localVersionText = localVersionFile.readText()
-            val apkVersionText = apkVersionFile.reader().readText()
+            val apkVersionText = apkVersionFile.reader().use { it.readText() }
 
             Log.d("RPGPlayer", "Local version = $localVersionText, Apk version = $apkVersionText")
             return apkVersionText.trim().toLong() > localVersionText.trim().toLong()
