@@ -64,7 +64,7 @@ class JoiPad(
         val layoutInflater = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         // With parentView as the root, the layout is attached to it. The ids below are then looked
         // up across the whole parentView tree and must not clash with other views there.
-        val gamePadLayout: ViewGroup = layoutInflater.inflate(R.layout.gamepad_layout, parentView) as ViewGroup
+        layoutInflater.inflate(R.layout.gamepad_layout, parentView)
 
         val arrowPad = parentView.findViewById<RelativeLayout>(R.id.arrowLay)
         val actionPad = parentView.findViewById<RelativeLayout>(R.id.actionLay)
