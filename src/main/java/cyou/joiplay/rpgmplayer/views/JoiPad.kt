@@ -101,16 +101,16 @@ class JoiPad(
 
                     posX = event.x
                     posY = event.y
-                    nAngle = getAngle(initX, posX, initY, posY)
+                    newDirection = getDirection(initX, posX, initY, posY)
 
-                    // After a release, angle is UNKNOWN, and getAngle only yields the four
+                    // After a release, direction is UNKNOWN, and getDirection only yields the four
                     // directions. So a fresh ACTION_DOWN always gets past this check and the
                     // listener returns true, which keeps the rest of the gesture coming to this
                     // listener.
-                    if (nAngle == angle) return@setOnTouchListener false // We haven't changed the key
+                    if (newDirection == direction) return@setOnTouchListener false // We haven't changed the key
 
                     // Key up for previous direction
-                    when (angle) {
+                    when (direction) {
                         // Keys of the old direction are released before the new ones are pressed.
                         // A key shared by both, such as UP in UP_LEFT to UP, is sent up and then
                         // down again rather than left released.
@@ -144,12 +144,12 @@ class JoiPad(
                         else -> Unit
                     }
 
-                    // angle must change between the two whens: the first releases by the old
+                    // direction must change between the two whens: the first releases by the old
                     // value, the second presses by the new one.
-                    angle = nAngle
+                    direction = newDirection
 
                     // Key down for current direction
-                    when (angle) {
+                    when (direction) {
                         Direction.UP_LEFT -> {
                             onKeyDown(KeyEvent.KEYCODE_DPAD_UP)
                             onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT)
@@ -191,7 +191,7 @@ class JoiPad(
                     posY = arrowPad.height / 2f
 
                     // Key up for previous direction
-                    when (angle) {
+                    when (direction) {
                         Direction.UP_LEFT -> {
                             onKeyUp(KeyEvent.KEYCODE_DPAD_UP)
                             onKeyUp(KeyEvent.KEYCODE_DPAD_LEFT)
@@ -224,7 +224,7 @@ class JoiPad(
 
                     // Resetting to UNKNOWN makes the next touch send its key downs again, and a
                     // later release sends no second key ups.
-                    angle = Direction.UNKNOWN
+                    direction = Direction.UNKNOWN
                 }
             }
 
@@ -552,8 +552,8 @@ class JoiPad(
     /**
      * Direction whose keys the arrow pad currently holds down; UNKNOWN means none are held.
      */
-    private var angle = Direction.UNKNOWN
-    private var nAngle = Direction.UNKNOWN
+    private var direction = Direction.UNKNOWN
+    private var newDirection = Direction.UNKNOWN
 
     private var posX = 0f
     private var posY = 0f
@@ -564,7 +564,7 @@ class JoiPad(
      * touch (200,100) gives atan2(0,-100)=180, which is RIGHT; touch (0,100) gives 0, which is
      * LEFT; touch (100,200) gives -90, then 270, which is DOWN.
      */
-    private fun getAngle(initX: Float, endX: Float, initY: Float, endY: Float): Direction {
+    private fun getDirection(initX: Float, endX: Float, initY: Float, endY: Float): Direction {
         val ax = initX - endX
         val ay = initY - endY
         val angle = Math.toDegrees(atan2(ay.toDouble(), ax.toDouble())).roundToInt()
