@@ -149,9 +149,6 @@ class Loader : AppCompatActivity() {
                 progressText.text = getString(R.string.comparing_local_files)
             }
 
-            runOnUiThread {
-                progressText.text = getString(R.string.comparing_local_files)
-            }
             val diff = assetManager.compareFiles(updateData)
             val updateSize = diff.size.toSize()
 
