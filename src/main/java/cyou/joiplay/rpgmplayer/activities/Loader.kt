@@ -184,10 +184,10 @@ class Loader : AppCompatActivity() {
                 // Change button size
                 val positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE)
                 val negativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE)
-                val positiveButtonLL = positiveButton.layoutParams as LinearLayout.LayoutParams
-                positiveButtonLL.weight = 10f
-                positiveButton.layoutParams = positiveButtonLL
-                negativeButton.layoutParams = positiveButtonLL
+                val buttonLayoutParams = positiveButton.layoutParams as LinearLayout.LayoutParams
+                buttonLayoutParams.weight = 10f
+                positiveButton.layoutParams = buttonLayoutParams
+                negativeButton.layoutParams = buttonLayoutParams
             }
         } else {
             startGame()
