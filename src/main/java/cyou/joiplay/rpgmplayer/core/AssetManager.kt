@@ -85,9 +85,9 @@ class AssetManager(
     }
 
     private fun crc32(file: File): Long {
-        val classCRC32 = CRC32()
-        classCRC32.update(file.readBytes())
-        return classCRC32.value
+        val crc = CRC32()
+        crc.update(file.readBytes())
+        return crc.value
     }
 
     internal fun normalizePath(path: String): String {
