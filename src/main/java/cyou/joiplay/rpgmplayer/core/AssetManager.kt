@@ -23,9 +23,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import org.tukaani.xz.XZInputStream
 
@@ -110,7 +108,6 @@ class AssetManager(
         return result.joinToString(File.separator)
     }
 
-    @OptIn(ExperimentalSerializationApi::class)
     suspend fun decompressAssets() {
         runOnUIThread {
             progressIndicator.isIndeterminate = false
@@ -207,13 +204,10 @@ class AssetManager(
         }
     }
 
-    @OptIn(ExperimentalSerializationApi::class)
     fun getUpdateData(): AssetList? {
         return try {
             val jsonstream = XZInputStream(getFromOnlineAssets("assets.list"))
-            val assetList: AssetList = Json.decodeFromString(jsonstream.bufferedReader().readText())
-
-            return assetList
+            Json.decodeFromString<AssetList>(jsonstream.bufferedReader().readText())
         } catch (e: Exception) {
             null
         }
@@ -314,7 +308,7 @@ class AssetManager(
             val units = arrayOf("B", "kB", "MB", "GB", "TB")
             val digitGroups: Int = (Math.log10(this.toDouble()) / Math.log10(1024.0)).toInt()
             val decimalFormat = DecimalFormat("#,##0.#")
-            return decimalFormat.format(this / 1024.0.pow(digitGroups.toDouble())) + " " + units[digitGroups]
+            return decimalFormat.format(this / 1024.0.pow(digitGroups)) + " " + units[digitGroups]
         }
     }
 }
